@@ -350,7 +350,7 @@ class Recorder(
             }
         val power =
             if (secPower.isEmpty()) 0.0 else secPower.sum() / secPower.size
-        val low1sec = secFps.map { it.toFloat() }.lowSecOf(1)
+        val low1sec = lowSecOf(secFps.map { it.toFloat() }, 1)
         val powSigned =
             if (secPowerSigned.isEmpty()) 0.0 else secPowerSigned.sum() / secPowerSigned.size
         // Percentage of all recorded frame time spent in jank intervals.

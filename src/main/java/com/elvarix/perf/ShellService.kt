@@ -18,7 +18,7 @@ class ShellService : IShellService.Stub() {
         if (cmd.startsWith("@threads ")) return threads(cmd.removePrefix("@threads ").trim())
         if (cmd == "@res") return res()
         return try {
-            val p = ProcessBuilder("", "", cmd)
+            val p = ProcessBuilder("sh", "-c", cmd)
                 .redirectErrorStream(true)
                 .start()
             val out = p.inputStream.bufferedReader().readText()
@@ -47,15 +47,15 @@ class ShellService : IShellService.Stub() {
         return when {
             type matches cpuRe -> if (type.startsWith("cpu-")) type else "cpu-$type"
             type matches gpuRe -> if (type.startsWith("gpu-")) type else "gpu-$type"
-            type matches ddrRe -> ""
+            type matches ddrRe -> "ddr"
             type matches batRe -> "battery"
             type matches shellRe -> "tz_shell"
             else -> null
         }
     }
-    private val cpuRe = Regex("", RegexOption.IGNORE_CASE)
-    private val gpuRe = Regex("", RegexOption.IGNORE_CASE)
-    private val ddrRe = Regex("", RegexOption.IGNORE_CASE)
+    private val cpuRe = Regex("""^(cpu|mtktscpu).*""", RegexOption.IGNORE_CASE)
+    private val gpuRe = Regex("""^(gpu|mtktsgpu).*""", RegexOption.IGNORE_CASE)
+    private val ddrRe = Regex("""^(ddr|mtktsddr).*""", RegexOption.IGNORE_CASE)
     private val batRe = Regex("""^(battery|mtktsbattery)$""", RegexOption.IGNORE_CASE)
     private val shellRe = Regex("""^tz_shell$""")
 
@@ -126,8 +126,8 @@ class ShellService : IShellService.Stub() {
         for ((l, v) in by) {
             if (l == "3" && v in split) continue                    // skin reading that repeats the battery one
             sb.append(when (l) {
-                "0" -> "${idx++}"
-                "1" -> if (gpuHw) "${idx++}" else continue
+                "0" -> "cpu-${idx++}"
+                "1" -> if (gpuHw) "gpu-${idx++}" else continue
                 "2" -> "battery"
                 "3" -> "tz_shell"
                 else -> continue
@@ -157,7 +157,7 @@ class ShellService : IShellService.Stub() {
         try {
             File("/proc/stat").forEachLine { line ->
                 if (line.length > 3 && line.startsWith("cpu") && line[3].isDigit()) {
-                    val f = line.trim().split(Regex(""))
+                    val f = line.trim().split(Regex("""\s+"""))
                     val n = f[0].substring(3)
                     val v = f.drop(1).take(8).map { it.toLongOrNull() ?: 0L }
                     fun v(i: Int) = v.getOrElse(i) { 0L }
@@ -184,7 +184,7 @@ class ShellService : IShellService.Stub() {
         // fill temperatures the thermal zones lack from the thermal HAL
         if (!halUseless && (!cpu || !(gpu || gpuShared == true) || !shellT)) {
             for (line in halTemps().lineSequence()) {
-                val k = line.split(*charArrayOf()).getOrNull(1) ?: continue
+                val k = line.split(*charArrayOf(' ')).getOrNull(0) ?: continue
                 val fill = when {
                     k.startsWith("cpu-") -> !cpu
                     k.startsWith("gpu-") -> !gpu
@@ -196,18 +196,18 @@ class ShellService : IShellService.Stub() {
         }
         // GPU load: kgsl gives a percentage; otherwise busy/total ticks give one
         val gpuBusy = read("/sys/class/kgsl/kgsl-3d0/gpu_busy_percentage")?.filter { it.isDigit() }
-            ?: read("")?.let {
-                val f = it.trim().split(Regex(""))
+            ?: read("/sys/class/kgsl/kgsl-3d0/gpubusy")?.let {
+                val f = it.trim().split(Regex("""\s+"""))
                 val busy = f.getOrNull(0)?.toLongOrNull()
                 val total = f.getOrNull(1)?.toLongOrNull()
                 if (busy != null && total != null && total > 0) ((busy * 100 / total).coerceIn(0, 100)).toString() else null
             }
-        val gpuFreq = read("") ?: read("")?.toLongOrNull()?.let { (it / 1_000_000).toString() }
-        sb.append("").append(gpuBusy?.ifEmpty { "-1" } ?: "-1")
+        val gpuFreq = read("/sys/class/kgsl/kgsl-3d0/clock_mhz") ?: read("/sys/class/kgsl/kgsl-3d0/gpuclk")?.toLongOrNull()?.let { (it / 1_000_000).toString() }
+        sb.append("gpu ").append(gpuBusy?.ifEmpty { "-1" } ?: "-1")
             .append(' ').append(gpuFreq ?: "-1").append('\n')
         val ddr = read("/sys/devices/system/cpu/bus_dcvs/DDR/cur_freq") ?: "-1"
         val llcc = read("/sys/devices/system/cpu/bus_dcvs/LLCC/cur_freq") ?: "-1"
-        sb.append("").append(ddr).append(' ').append(llcc).append('\n')
+        sb.append("ddrfreq ").append(ddr).append(' ').append(llcc).append('\n')
         sb
     }.toString()
 
@@ -216,7 +216,7 @@ class ShellService : IShellService.Stub() {
     private fun pidOf(pkg: String): Int {
         if (pkg == tPkg && tPid > 0 && read("/proc/$tPid/cmdline")?.substringBefore('\u0000') == pkg) return tPid
         tPkg = pkg
-        tPid = run(listOf("pidof", pkg)).trim().split(Regex("")).firstOrNull()?.toIntOrNull() ?: -1
+        tPid = run(listOf("pidof", pkg)).trim().split(Regex("""\s+""")).firstOrNull()?.toIntOrNull() ?: -1
         return tPid
     }
 
@@ -237,7 +237,7 @@ class ShellService : IShellService.Stub() {
             val n = stat.indexOf('(')
             if (n < 0 || e < n) continue
             val name = stat.substring(n + 1, e).replace('\n', ' ')
-            val f2 = stat.substring(e + 2).split(*charArrayOf())
+            val f2 = stat.substring(e + 2).split(*charArrayOf(' '))
             val ticks = (f2.getOrNull(11)?.toLongOrNull() ?: continue) +
                 (f2.getOrNull(12)?.toLongOrNull() ?: 0L)
             val core = f2.getOrNull(36)?.toIntOrNull() ?: -1
@@ -270,7 +270,7 @@ class ShellService : IShellService.Stub() {
         val period = lines.firstOrNull()?.trim()?.toLongOrNull() ?: 0L
         val set = HashSet<Long>()
         for (i in 1 until lines.size) {
-            val f = lines[i].trim().split(Regex(""))
+            val f = lines[i].trim().split(Regex("""\s+"""))
             if (f.size < 3) continue
             val r = f[1].toLongOrNull() ?: continue
             // huge values mark frames that never presented
@@ -291,7 +291,7 @@ class ShellService : IShellService.Stub() {
             val t0 = l.trim()
             val t = if (t0.startsWith("RequestedLayerState{")) {
                 var s = t0.removePrefix("RequestedLayerState{")
-                for (k in listOf(" parentId=", " relativeParentId=", "", " !handle")) {
+                for (k in listOf(" parentId=", " relativeParentId=", " isRelativeOf=", " !handle")) {
                     s.indexOf(k).let { if (it >= 0) s = s.substring(0, it) }
                 }
                 s.removeSuffix("}")
@@ -316,7 +316,7 @@ class ShellService : IShellService.Stub() {
                 continue
             }
             val e = t.indexOf(' ')
-            val title = if (e in 1..10 && !t.startsWith("")) t.substringAfter(' ') else t
+            val title = if (e in 1..10 && !t.startsWith("Display")) t.substringAfter(' ') else t
             if (title.startsWith("") && title.contains("/")) {
                 title.removePrefix("").substringBefore("/")
                     .takeIf { it.isNotEmpty() }?.let { cand[t] = Cand(t, it, false) }
@@ -329,7 +329,7 @@ class ShellService : IShellService.Stub() {
 
     /** (package, activity) of the focused window, or null. */
     private fun focusedWin(): Pair<String, String>? {
-        val out = run(listOf("", "", ""))
+        val out = run(listOf("dumpsys", "window", "windows"))
         val m = focusRe.find(out) ?: return null
         return m.groupValues[1] to m.groupValues[2]
     }
@@ -341,7 +341,7 @@ class ShellService : IShellService.Stub() {
             var i = name.indexOf(comp)
             while (i >= 0) {
                 val j = i + comp.length
-                if (j >= name.length || name[j] in "") return true
+                if (j >= name.length || name[j] in "#] }") return true
                 i = name.indexOf(comp, i + 1)
             }
         }
