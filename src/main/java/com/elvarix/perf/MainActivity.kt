@@ -59,7 +59,7 @@ class MainActivity : ComponentActivity() {
                 setOnClickListener { showTab(i) }
             }
             tabIcons += LineIcon(this, kind, 22f).also { item.addView(it, LinearLayout.LayoutParams(dp(26), dp(26))) }
-            tabLabels += TextView(this).apply { text = name; textSize = 11f }.also { item.addView(it) }
+            tabLabels += TextView(this).apply { text = name; textSize = 11f }.also { item.addView(it, LinearLayout.LayoutParams(-2, -2)) }
             bar.addView(item, LinearLayout.LayoutParams(0, -2, 1f))
         }
         root.addView(bar)
