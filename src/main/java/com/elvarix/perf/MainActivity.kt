@@ -190,7 +190,7 @@ class MainActivity : ComponentActivity() {
     private fun date(r: RecordInfo) = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).format(Date(r.startWall))
     private fun f1(v: Double) = "%.1f".format(Locale.US, v)
 
-    fun refreshRecords() {
+    private fun refreshRecords() {
         recordList.removeAllViews()
         val list = RecordFiles.list(this)
         if (list.isEmpty()) recordList.addView(text("暂无记录", 15f, cGray).apply { gravity = Gravity.CENTER; setPadding(0, dp(40), 0, 0) })

@@ -19,12 +19,6 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class BuildTest {
-    private fun texts(v: android.view.View): List<String> = when (v) {
-        is TextView -> listOf(v.text.toString())
-        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        else -> emptyList()
-    }
-
     @Test
     fun sheetOpensAndBackDismisses() {
         val act = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
@@ -35,7 +29,7 @@ class BuildTest {
         sheet.show()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertTrue(sheet.isShowing)
-        assertTrue(texts(content).containsAll(listOf("标题", "内容", "好")))
+        assertTrue(tree(content).filterIsInstance<TextView>().map { it.text.toString() }.containsAll(listOf("标题", "内容", "好")))
         act.onBackPressedDispatcher.onBackPressed()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertFalse(sheet.isShowing)

@@ -5,7 +5,6 @@ import android.os.Looper
 import android.provider.MediaStore
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.SeekBar
 import android.widget.TextView
@@ -38,8 +37,7 @@ class MainActivityTest {
     fun down() { daemon?.let { Daemon.stop(it) } }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-    private fun all(v: View = a.findViewById<View>(android.R.id.content)!!): List<View> =
-        listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
+    private fun all(): List<View> = tree(a.findViewById<View>(android.R.id.content)!!)
     private fun texts() = all().filterIsInstance<TextView>().filter { it.isShown }.map { it.text.toString() }
     private fun charts() = all().filterIsInstance<LineChart>()
 
@@ -101,7 +99,7 @@ class MainActivityTest {
         assertTrue(temp.allVisible())
         assertFalse(texts().contains("全部"))
         click("● CPU")
-        all(temp.parent as View).filterIsInstance<ExpandIcon>().single().performClick()
+        tree(temp.parent as View).filterIsInstance<ExpandIcon>().single().performClick()
         idle()
         val big = charts().last()
         assertEquals(3, charts().size)

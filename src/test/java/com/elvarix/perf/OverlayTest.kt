@@ -5,7 +5,6 @@ import android.content.Intent
 import android.os.BatteryManager
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -45,9 +44,8 @@ class OverlayTest {
     private fun window(): View =
         Shadow.extract<ShadowWindowManagerImpl>(ctx.getSystemService(Context.WINDOW_SERVICE)).views.single()
 
-    private fun all(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
-    private fun button() = all(window()).filterIsInstance<OverlayIcon>().single()
-    private fun shown() = all(window()).filterIsInstance<TextView>().filter { it.visibility == View.VISIBLE }.map { it.text.toString() }
+    private fun button() = tree(window()).filterIsInstance<OverlayIcon>().single()
+    private fun shown() = tree(window()).filterIsInstance<TextView>().filter { it.visibility == View.VISIBLE }.map { it.text.toString() }
 
     private fun idle(ms: Long) {
         val end = System.currentTimeMillis() + ms
@@ -68,7 +66,7 @@ class OverlayTest {
         button().performClick()
         assertEquals("未检测到前台应用", ShadowToast.getTextOfLatestToast())
         connect()
-        idle(2000)
+        idle(3000)   // 首次选图层后，再攒满一秒的帧
         assertFalse(shown().contains("未连接"))
         assertTrue(shown().mapNotNull { it.toIntOrNull() }.single() in 45..65)
     }
