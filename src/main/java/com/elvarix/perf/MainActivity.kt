@@ -15,6 +15,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.FrameLayout
+import android.widget.HorizontalScrollView
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.SeekBar
@@ -277,7 +278,7 @@ class MainActivity : ComponentActivity() {
         addView(chart, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(6) })
     }
 
-    // 图例：点按切换单条曲线，"全部" 在有隐藏时出现
+    // 图例：点按切换单条曲线，"全部" 在有隐藏时出现；放不下时横向滑动
     private fun legend(chart: LineChart): View {
         val bar = LinearLayout(this).apply { setPadding(0, dp(6), 0, 0) }
         val all = pill("全部", Color.parseColor("#F2F2F7"), cText) {}
@@ -293,7 +294,7 @@ class MainActivity : ComponentActivity() {
         all.setOnClickListener { chart.showAll(); sync() }
         bar.addView(all)
         sync()
-        return bar
+        return HorizontalScrollView(this).apply { isHorizontalScrollBarEnabled = false; addView(bar) }
     }
 
     private fun exportSheet(r: RecordInfo) {

@@ -20,6 +20,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
@@ -85,16 +87,24 @@ class MainActivityTest {
         assertArrayEquals(floatArrayOf(40f, 41f, 42f), temp.lines[0].v, 0f)
     }
 
+    // 360 dp 宽：每个图例标签一行放下
+    private fun oneLine(vararg s: String) =
+        s.forEach { t -> assertEquals(t, 1, all().filterIsInstance<TextView>().single { it.text.toString() == t }.lineCount) }
+
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h760dp-xhdpi")
     fun legendTogglesSeriesAndExpandCopiesTheChart() {
         record(2000, "新游戏")
         launch()
         click("新游戏")
         val temp = charts()[1]
         assertFalse(texts().contains("全部"))
+        oneLine("● CPU", "● GPU", "● 电池", "● 壳温")
         click("● GPU")
         assertFalse(temp.isVisible(1))
         assertTrue(texts().contains("全部"))
+        oneLine("全部")
         click("全部")
         assertTrue(temp.allVisible())
         assertFalse(texts().contains("全部"))
