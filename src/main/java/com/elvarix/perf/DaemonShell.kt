@@ -36,9 +36,11 @@ class DaemonShell(private val token: String) : IShellService.Stub() {
         /**
          * The token must be the first frame sent. The daemon replies with a single int.
          */
-        ShellDaemon.writeStr(output, token); output.flush()
-        // 握手回一个 int：新版 daemon 回 20，否则视为旧版
-        val b = input.readInt()
+        val b = try {
+            ShellDaemon.writeStr(output, token); output.flush()
+            // 握手回一个 int：新版 daemon 回 20，否则视为旧版
+            input.readInt()
+        } catch (e: IOException) { runCatching { s.close() }; throw e } // 握手失败也关掉本 socket
         if (b != 20) { runCatching { s.close() }; throw OldVersion() }
         return Conn(s, input, output)
     }

@@ -325,7 +325,7 @@ class Recorder(
         return out
     }
 
-    /** Closes the sinks, writes the session files and returns the summary. */
+    /** Closes the sinks, writes the session files, exports their zip and returns the summary. */
     @Throws(IOException::class)
     fun stop(reason: String): Summary {
         // Close the remaining complete seconds.
@@ -416,6 +416,7 @@ class Recorder(
                         .orEmpty()
                 ),
         )
+        exportZip(name)
         return sum
     }
 

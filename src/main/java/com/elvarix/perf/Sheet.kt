@@ -213,6 +213,7 @@ class Sheet(
         if (act.isFinishing) return
         val content = act.findViewById<ViewGroup>(android.R.id.content) ?: return
         host = content
+        closing = false   // 关闭过的 sheet 可再次弹出
         // The backdrop is blurred only when the content root holds exactly one child. When other
         // sheets are already attached, nothing is blurred here, and the lower sheet is pushed back
         // through recede instead.

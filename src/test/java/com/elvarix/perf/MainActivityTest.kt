@@ -149,6 +149,18 @@ class MainActivityTest {
     }
 
     @Test
+    fun aDismissedSheetShowsAgain() {
+        launch()
+        val s = Sheet(a).title("面板")
+        s.show(); idle(); s.dismissNow()
+        s.show(); idle()
+        assertTrue(s.isShowing && texts().contains("面板"))
+        assertEquals(1f, s.card.alpha)
+        s.dismiss(); idle()
+        assertFalse(texts().contains("面板"))
+    }
+
+    @Test
     fun connectWithAWrongTokenShowsNotConnected() {
         daemon = Daemon.start("other")
         launch()

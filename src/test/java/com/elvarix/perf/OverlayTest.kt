@@ -2,8 +2,10 @@ package com.elvarix.perf
 
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.os.BatteryManager
 import android.os.Looper
+import android.provider.MediaStore
 import android.view.View
 import android.widget.TextView
 import org.junit.After
@@ -23,7 +25,10 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWindowManagerImpl
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.util.zip.ZipInputStream
 
 @RunWith(RobolectricTestRunner::class)
 class OverlayTest {
@@ -73,6 +78,8 @@ class OverlayTest {
 
     @Test
     fun recordsASessionFromTheButton() {
+        val zip = ByteArrayOutputStream()
+        shadowOf(ctx.contentResolver).registerOutputStream(Uri.parse("${MediaStore.Downloads.EXTERNAL_CONTENT_URI}/1"), zip)
         connect()
         start()
         idle(1500)
@@ -88,6 +95,11 @@ class OverlayTest {
         assertTrue(valid.size >= 9)
         assertTrue(valid.all { it[1].toInt() in 58..62 })
         assertTrue(File(r.dir, "frame_times.csv").readLines().size > 500)
+        // 停止时按 summary 的文件名导出 zip
+        val insert = shadowOf(ctx.contentResolver).insertStatements.single()
+        assertEquals(r.fileName, insert.contentValues.getAsString(MediaStore.Downloads.DISPLAY_NAME))
+        val names = ZipInputStream(ByteArrayInputStream(zip.toByteArray())).let { z -> generateSequence { z.nextEntry?.name }.toSet() }
+        assertTrue(names.containsAll(listOf("session.csv", "timeline.csv", "frame_times.csv")))
     }
 
     @Test
