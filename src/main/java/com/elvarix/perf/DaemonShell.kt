@@ -25,7 +25,7 @@ class DaemonShell(private val token: String) : IShellService.Stub() {
          * Loopback only, with a 600 ms connect timeout. Failures here and OldVersion leave call
          * unchanged and skip onDaemonLost.
          */
-        s.connect(InetSocketAddress("127.0.0.1", 46371), 600)
+        s.connect(InetSocketAddress("127.0.0.1", ShellDaemon.PORT), 600)
         s.tcpNoDelay = true
         /**
          * A read that waits longer than 15 s throws, and call treats that as a lost connection.
@@ -41,7 +41,7 @@ class DaemonShell(private val token: String) : IShellService.Stub() {
             // 握手回一个 int：新版 daemon 回 20，否则视为旧版
             input.readInt()
         } catch (e: IOException) { runCatching { s.close() }; throw e } // 握手失败也关掉本 socket
-        if (b != 20) { runCatching { s.close() }; throw OldVersion() }
+        if (b != ShellDaemon.VERSION) { runCatching { s.close() }; throw OldVersion() }
         return Conn(s, input, output)
     }
 

@@ -96,7 +96,7 @@ class Sheet(
             card.elevation = dp(24).toFloat()
         }
         if (Build.VERSION.SDK_INT >= 28) {
-            card.outlineSpotShadowColor = Color.parseColor("#5B7BF5")
+            card.outlineSpotShadowColor = cBlue
             card.outlineAmbientShadowColor = Color.parseColor("#33000000")
         }
         card.clipToOutline = true
