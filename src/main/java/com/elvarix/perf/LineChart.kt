@@ -236,9 +236,8 @@ class LineChart(ctx: Context) : View(ctx) {
                 Row(ln.name, v, ln.color)
             }
             // tipUnit left null → suffix " <unit>".
-            val mul = tipUnit
             val lines2 = rows.map { r ->
-                val u = mul ?: (if ("" == unit) "" else " " + unit)
+                val u = tipUnit ?: (if ("" == unit) "" else " " + unit)
                 val vt = if (r.v.isNaN()) "--" else String.format(Locale.US, "%.${tipDecimals}f", r.v) + u
                 (if (lines.size > 1) "${r.name}  $vt" else vt) to r.color
             }

@@ -210,7 +210,7 @@ class Recorder(
 
         // Power is written positive while plugged and negative otherwise.
         val power = s?.powerW?.let { w ->
-            "%.4f".format(Locale.US, if (s != null && s.plugged) w else -w)
+            "%.4f".format(Locale.US, if (s.plugged) w else -w)
         } ?: ""
 
         // timeline.csv: one row per second
@@ -253,9 +253,8 @@ class Recorder(
             for (t in top) {
                 if (t.load < 0.05)
                     break
-                val tid = t.tid
                 val load = "%.1f".format(Locale.US, t.load)
-                thW.write("$at,$tid,$load,${t.core},${t.allowed},${t.name.replace(',', ' ')}\n")
+                thW.write("$at,${t.tid},$load,${t.core},${t.allowed},${t.name.replace(',', ' ')}\n")
             }
         }
 
@@ -361,17 +360,15 @@ class Recorder(
             return Summary(closed, secFps.size, avg, low, power, jank, bigJank, stutter, gaps, "")
         }
 
-        val startMs = startWall
         // End time and duration come from closed seconds, not the wall clock.
         val endMs = startWall + closed * 1000L
         val iso = java.text
             .SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX", Locale.US)
-        val activeStr = "false"
         File(dir, "session.csv").writeText(
             "sessionId,packageName,appName,appVersionName,systemVersion,cropResolution,remark,realtimeFpsAlgorithm,preciseSamplingEnabled,startTimeMillis,startTime,endTimeMillis,endTime,durationMillis,stopReason,isActive,averageFps,averagePowerW,deviceName\n" +
-                "$startMs,$pkg,$game,,$sysVer,,,SurfaceFlingerLatency,true,$startMs,${iso.format(java.util.Date(
-                    startMs
-                ))},$endMs,${iso.format(java.util.Date(endMs))},${closed * 1000L},$reason,$activeStr,${
+                "$startWall,$pkg,$game,,$sysVer,,,SurfaceFlingerLatency,true,$startWall,${iso.format(java.util.Date(
+                    startWall
+                ))},$endMs,${iso.format(java.util.Date(endMs))},${closed * 1000L},$reason,false,${
                     "%.4f,%.4f".format(
                         Locale.US,
                         avg,

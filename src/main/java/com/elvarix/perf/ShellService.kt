@@ -387,7 +387,6 @@ class ShellService : IShellService.Stub() {
             .maxByOrNull { lat(it).second.last() }
         var c = newest(mine) ?: newest(pool)
         val chosen = c?.let { lat(it) } ?: (0L to LongArray(0))
-        val hot = chosen.second
         // nothing presented recently: switch to the best guess and report no frames
         if (c == null) {
             c = mine.firstOrNull { !it.sv } ?: mine.firstOrNull() ?: pool.firstOrNull { !it.sv } ?: pool.firstOrNull()
@@ -407,7 +406,7 @@ class ShellService : IShellService.Stub() {
         if (c.name == layer) return emit(chosen)
 
         layer = c.name; layerPkg = c.pkg
-        lastPresent = hot.last()
+        lastPresent = chosen.second.last()
         return still()
     }
 
