@@ -236,17 +236,17 @@ class LineChart(ctx: Context) : View(ctx) {
                 Row(ln.name, v, ln.color)
             }
             // tipUnit left null → suffix " <unit>".
-            val lines2 = rows.map { r ->
+            val tipLines = rows.map { r ->
                 val u = tipUnit ?: (if ("" == unit) "" else " " + unit)
                 val vt = if (r.v.isNaN()) "--" else String.format(Locale.US, "%.${tipDecimals}f", r.v) + u
                 (if (lines.size > 1) "${r.name}  $vt" else vt) to r.color
             }
             // Two columns above 4 rows.
-            val cols = if (lines2.size <= 4) 1 else 2
+            val cols = if (tipLines.size <= 4) 1 else 2
             // Ceiling division: 5 rows give 2 columns of 3 rows.
-            val rowsPerCol = (lines2.size + cols - 1) / cols
+            val rowsPerCol = (tipLines.size + cols - 1) / cols
             val lh = 15f*d; val pad = 8f*d
-            val cw = lines2.maxOfOrNull { tipText.measureText(it.first) } ?: 0f
+            val cw = tipLines.maxOfOrNull { tipText.measureText(it.first) } ?: 0f
             val timeStr = mmss(t)
             tipText.color = Color.parseColor("#1C1C1E")
             val tw = max(tipText.measureText(timeStr), cols*cw + (cols-1)*12*d)
@@ -257,7 +257,7 @@ class LineChart(ctx: Context) : View(ctx) {
             val bx = (x - w/2f).coerceIn(left, max(left, right - w)); val by = top + 2f*d
             c.drawRoundRect(RectF(bx, by, bx + w, by + h), 10f*d, 10f*d, tipBg)
             c.drawText(timeStr, bx + pad, by + pad + 11f*d, tipText)
-            lines2.forEachIndexed { i, (s, col) ->
+            tipLines.forEachIndexed { i, (s, col) ->
                 val cIdx = i / rowsPerCol; val rIdx = i % rowsPerCol
                 tipText.color = col
                 c.drawText(s, bx + pad + cIdx*(cw + 12f*d), by + pad + 11f*d + (rIdx+1)*lh, tipText)

@@ -120,11 +120,11 @@ class ShellService : IShellService.Stub() {
             if (halDumps >= 5) gpuShared = halSame >= 3
         }
         val gpuHw = cpu.isEmpty() || gpuShared == false
-        val split = by.filter { it.first == "2" }.map { it.second }.toSet()
+        val battery = by.filter { it.first == "2" }.map { it.second }.toSet()
         val sb = StringBuilder()
         var idx = 0
         for ((l, v) in by) {
-            if (l == "3" && v in split) continue                    // skin reading that repeats the battery one
+            if (l == "3" && v in battery) continue                    // skin reading that repeats the battery one
             sb.append(when (l) {
                 "0" -> "cpu-${idx++}"
                 "1" -> if (gpuHw) "gpu-${idx++}" else continue
@@ -184,7 +184,7 @@ class ShellService : IShellService.Stub() {
         // fill temperatures the thermal zones lack from the thermal HAL
         if (!halUseless && (!cpu || !(gpu || gpuShared == true) || !shellT)) {
             for (line in halTemps().lineSequence()) {
-                val k = line.split(*charArrayOf(' ')).getOrNull(0) ?: continue
+                val k = line.split(' ').getOrNull(0) ?: continue
                 val fill = when {
                     k.startsWith("cpu-") -> !cpu
                     k.startsWith("gpu-") -> !gpu
@@ -237,7 +237,7 @@ class ShellService : IShellService.Stub() {
             val n = stat.indexOf('(')
             if (n < 0 || e < n) continue
             val name = stat.substring(n + 1, e).replace('\n', ' ')
-            val f2 = stat.substring(e + 2).split(*charArrayOf(' '))
+            val f2 = stat.substring(e + 2).split(' ')
             val ticks = (f2.getOrNull(11)?.toLongOrNull() ?: continue) +
                 (f2.getOrNull(12)?.toLongOrNull() ?: 0L)
             val core = f2.getOrNull(36)?.toIntOrNull() ?: -1
