@@ -282,7 +282,7 @@ class MainActivity : ComponentActivity() {
     private fun legend(chart: LineChart): View {
         val bar = LinearLayout(this).apply { setPadding(0, dp(6), 0, 0) }
         val all = pill("全部", Color.parseColor("#F2F2F7"), cText) {}
-        val chips = chart.lines.mapIndexed { i, ln -> pill("● ${ln.name}", Color.parseColor("#F2F2F7"), ln.color) {} }
+        val chips = chart.lines.map { ln -> pill("● ${ln.name}", Color.parseColor("#F2F2F7"), ln.color) {} }
         fun sync() {
             chips.forEachIndexed { i, c -> c.alpha = if (chart.isVisible(i)) 1f else 0.35f }
             all.visibility = if (chart.allVisible()) View.GONE else View.VISIBLE
